@@ -1,6 +1,7 @@
 package com.calleren.customer.processtest;
 
 import com.belrotra.node.classloader.PluraClassLoader;
+import com.belrotra.node.security.PluraSecurityManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -82,6 +83,9 @@ public class CrawlProcessTest {
       SimulatedPageInfo pi = readPageInfo(pageInfoFileName);
       byte[] docContents = readPageContents(pageContentsFileName);
       byte[] userData = loadDataFile(dataFileName);
+
+      // The input files are read and the loader is built, so all user code can run restricted.
+      System.setSecurityManager(new PluraSecurityManager());
 
       // The constructor receives the data file bytes, or null when no data file was given.
       Class[] constructorArgTypes = new Class[1];

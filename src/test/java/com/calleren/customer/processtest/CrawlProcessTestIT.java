@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.belrotra.node.classloader.PluraClassLoader;
+import com.belrotra.node.security.PluraSecurityManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +60,7 @@ public class CrawlProcessTestIT {
     String out = run(0, jar(SampleUserCode.class), file("URL=http://page.example/\nSTATUS=HTTP/1.1 404 Not Found\nHEADER=Accept,a,b\nHEADER=Accept,c\n"),
         file("one two three"), file("secret"));
     assertTrue(out, out.contains("url=http://page.example/ status=HTTP/1.1 404 Not Found headers={Accept=[a,b, c]} words=3 data=secret"));
+    assertTrue(out, out.contains("port25=SecurityException port80=") && !out.contains("port80=SecurityException"));
   }
 
   @Test public void passesDefaultsWithoutOptionalFiles() throws Exception {
@@ -80,6 +82,16 @@ public class CrawlProcessTestIT {
     PluraClassLoader loader = new PluraClassLoader(urls, new Boolean[] { false });
     assertTrue(loader.getClassNames().isEmpty());
     assertThrows(ClassNotFoundException.class, () -> loader.loadClass("com.example.Missing"));
+  }
+
+  @Test public void securityManagerAllowsOnlyHttpPorts() {
+    PluraSecurityManager manager = new PluraSecurityManager();
+    for (int port : new int[] { 80, 8080, 443, -1 }) {
+      manager.checkConnect("localhost", port);
+      manager.checkAccept("localhost", port);
+    }
+    assertThrows(SecurityException.class, () -> manager.checkConnect("localhost", 25));
+    assertThrows(SecurityException.class, () -> manager.checkAccept("localhost", 25));
   }
 
 }

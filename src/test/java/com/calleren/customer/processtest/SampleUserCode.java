@@ -2,6 +2,7 @@ package com.calleren.customer.processtest;
 
 import com.calleren.customer.UserCode;
 
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +19,16 @@ public class SampleUserCode implements UserCode {
 
   public byte[] processDocument(String url, String statusCodeLine, Map<String, List<String>> headers, byte[] documentContents) {
     int words = new String(documentContents).split("\\s+").length;
-    return ("url=" + url + " status=" + statusCodeLine + " headers=" + headers + " words=" + words + " data=" + data).getBytes();
+    return ("url=" + url + " status=" + statusCodeLine + " headers=" + headers + " words=" + words + " data=" + data
+        + " port25=" + connect(25) + " port80=" + connect(80)).getBytes();
+  }
+
+  private static String connect(int port) {
+    try (Socket socket = new Socket("localhost", port)) {
+      return "connected";
+    } catch (Exception e) {
+      return e.getClass().getSimpleName();
+    }
   }
 
 }
