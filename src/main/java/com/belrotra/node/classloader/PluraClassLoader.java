@@ -1,6 +1,5 @@
 package com.belrotra.node.classloader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
@@ -24,9 +23,7 @@ public class PluraClassLoader extends ClassLoader {
 					for (JarEntry entry; (entry = jar.getNextJarEntry()) != null;) {
 						String name = entry.getName();
 						if (name.endsWith(".class")) {
-							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-							jar.transferTo(bytes);
-							classes.put(name.substring(0, name.length() - 6).replace('/', '.'), bytes.toByteArray());
+							classes.put(name.substring(0, name.length() - 6).replace('/', '.'), jar.readAllBytes());
 						}
 					}
 				}

@@ -17,7 +17,7 @@ public class Test80legsUserCode {
     PluraClassLoader loader = (PluraClassLoader) getClass().getClassLoader();
     for (String name : loader.getClassNames()) {
       Class<?> c = loader.loadClass(name);
-      if (UserCode.class.isAssignableFrom(c) && !c.isInterface() && !Modifier.isAbstract(c.getModifiers())) {
+      if (UserCode.class.isAssignableFrom(c) && !Modifier.isAbstract(c.getModifiers())) {
         userCode = (UserCode) c.getConstructor().newInstance();
         userCode.initialize(data);
         return;
