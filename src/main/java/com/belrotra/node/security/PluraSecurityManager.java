@@ -12,9 +12,12 @@ public class PluraSecurityManager extends SecurityManager {
 	}
 
 	/**
-	 * Left empty so class loaders can always be created.
+	 * Class loaders are created only by code granted the createClassLoader permission, so user code
+	 * cannot define classes of its own outside these checks.
 	 */
-	@Override public void checkCreateClassLoader() {}
+	@Override public void checkCreateClassLoader() {
+		super.checkCreateClassLoader();
+	}
 	
 	@Override public void checkConnect (String host, int port) {
 		// Port -1 marks a host name lookup, so resolving any host stays allowed.

@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
+import java.security.Permission;
+import java.security.Policy;
+import java.security.ProtectionDomain;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -84,7 +87,16 @@ public class CrawlProcessTest {
       byte[] docContents = readPageContents(pageContentsFileName);
       byte[] userData = loadDataFile(dataFileName);
 
-      // The input files are read and the loader is built, so all user code can run restricted.
+      // The input files are read and the loader is built, so all user code can run restricted. The
+      // program's own classes, the security manager among them, keep all permissions, so a check it
+      // hands to the policy refuses only what user code asks for.
+      Policy policy = Policy.getPolicy();
+      ProtectionDomain own = CrawlProcessTest.class.getProtectionDomain();
+      Policy.setPolicy(new Policy() {
+        @Override public boolean implies(ProtectionDomain domain, Permission permission) {
+          return domain == own || policy.implies(domain, permission);
+        }
+      });
       System.setSecurityManager(new PluraSecurityManager());
 
       // The constructor receives the data file bytes, or null when no data file was given.

@@ -61,6 +61,7 @@ public class CrawlProcessTestIT {
         file("one two three"), file("secret"));
     assertTrue(out, out.contains("url=http://page.example/ status=HTTP/1.1 404 Not Found headers={Accept=[a,b, c]} words=3 data=secret"));
     assertTrue(out, out.contains("port25=SecurityException port80=") && !out.contains("port80=SecurityException"));
+    assertTrue(out, out.contains("loader=AccessControlException"));
   }
 
   @Test public void passesDefaultsWithoutOptionalFiles() throws Exception {
