@@ -142,21 +142,25 @@ public class CrawlProcessTest {
     if (fileName != null) {
       
       // read in the fields from the file
-      BufferedReader fileIn = new BufferedReader(new FileReader(fileName));
-      String newLine = null;
-      while ((newLine = fileIn.readLine()) != null) {
-        if (newLine.startsWith("URL=")) {
-          pi.setUrl(newLine.substring(newLine.indexOf("=") + 1));
-        }
-        if (newLine.startsWith("STATUS=")) {
-          pi.setStatusCodeLine(newLine.substring(newLine.indexOf("=") + 1));
-        }
-        if (newLine.startsWith("HEADER=")) {
-          String fullHeaderString = newLine.substring(newLine.indexOf("=") + 1);
-          // A limit of 2 splits only on the first comma, so "Accept,a,b" gives key "Accept" and
-          // value "a,b".
-          String[] headerSplits = fullHeaderString.split(",", 2);
-          pi.addHeader(headerSplits[0], headerSplits[1]);
+      try (BufferedReader fileIn = new BufferedReader(new FileReader(fileName))) {
+        String newLine = null;
+        while ((newLine = fileIn.readLine()) != null) {
+          if (newLine.startsWith("URL=")) {
+            pi.setUrl(newLine.substring(newLine.indexOf("=") + 1));
+          }
+          if (newLine.startsWith("STATUS=")) {
+            pi.setStatusCodeLine(newLine.substring(newLine.indexOf("=") + 1));
+          }
+          if (newLine.startsWith("HEADER=")) {
+            String fullHeaderString = newLine.substring(newLine.indexOf("=") + 1);
+            // A limit of 2 splits only on the first comma, so "Accept,a,b" gives key "Accept" and
+            // value "a,b".
+            String[] headerSplits = fullHeaderString.split(",", 2);
+            if (headerSplits.length < 2) {
+              throw new Exception("HEADER= is not <key>,<value> in " + fileName);
+            }
+            pi.addHeader(headerSplits[0], headerSplits[1]);
+          }
         }
       }
       
