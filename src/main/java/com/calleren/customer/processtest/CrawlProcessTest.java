@@ -77,7 +77,7 @@ public class CrawlProcessTest {
       urls[0] = new URL("file:///" + crawlFileName);
       load[0] = true;
       
-      URI testCodeURI = new CrawlProcessTest().getClass().getResource("/jars/80legsProcessTest.jar").toURI();
+      URI testCodeURI = CrawlProcessTest.class.getResource("/jars/80legsProcessTest.jar").toURI();
       urls[1] = testCodeURI.toURL();
       load[1] = true;
       
